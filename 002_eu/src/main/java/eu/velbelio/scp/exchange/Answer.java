@@ -1,0 +1,4 @@
+package eu.velbelio.scp.exchange;
+
+public class Answer {
+}
