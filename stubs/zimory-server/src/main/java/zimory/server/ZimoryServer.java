@@ -118,6 +118,7 @@ public class ZimoryServer implements HttpHandler {
 					Element info = readBody(exchange);
 					deployment.memSize = number(info, "memoryMb");
 					deployment.cpuNumber = number(info, "virtualCPUs");
+					deployment.networkId = number(info, "networkId");
 				} else {
 					status = 404;
 				}
@@ -149,7 +150,7 @@ public class ZimoryServer implements HttpHandler {
 	private static class Deployment {
 		final int id;
 		final String name;
-		final int networkId;
+		int networkId;
 		final String vncPassword = UUID.randomUUID().toString().substring(0, 8);
 		int memSize;
 		int cpuNumber;

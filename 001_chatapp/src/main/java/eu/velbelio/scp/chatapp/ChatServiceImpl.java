@@ -11,8 +11,8 @@ import java.util.Map;
 public class ChatServiceImpl implements ChatappService {
 
 	List<String> messages = new ArrayList<>();
-	private boolean bootphaseRunning = true;
-	private boolean stopRequested = false;
+	private volatile boolean bootphaseRunning = true;
+	private volatile boolean stopRequested = false;
 	
 	public String handleUI(ISCPNode node, String target, Map<String, String[]> properties) {
 		log("Chat Service handling UI...");

@@ -37,14 +37,14 @@ public class Configuration {
 			// cut out comments (everything after "#"):
 			configPair = StringUtils.substringBefore(configPair, "#");
 
-			String[] pair = configPair.split(":"); // split on ":"
+			String[] pair = configPair.split(":", 2); // split on the first ":"
 			if (pair.length != 2)
 				continue; // no key or no value. both are necessary, here we have
-							// no ":" or too many of them
+							// no ":"
 			String key = pair[0].trim();
 			String value = pair[1].trim();
 
-			log.info("Value " + value + " for key \"" + key + "\"");
+			log.info("Value " + (key.equals("ZimoryCertPass") ? "(hidden)" : value) + " for key \"" + key + "\"");
 
 			if (key.equals("MonitorPort")) {
 				Integer port = validateInteger(key, value);

@@ -7,6 +7,7 @@ import eu.velbelio.scp.monitor.dataobjects.PseudoNode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -105,7 +106,9 @@ public class NodeInfoHandler extends AbstractHandler {
 						"" + request.getContentLength());
 				IOUtils.copy(request.getInputStream(), con.getOutputStream());
 			}
-			IOUtils.copy(con.getInputStream(), response.getOutputStream());
+			try (InputStream input = con.getInputStream()) {
+				IOUtils.copy(input, response.getOutputStream());
+			}
 
 		} else {
 			response.getWriter().write("Requested node was not found.");
@@ -191,8 +194,9 @@ public class NodeInfoHandler extends AbstractHandler {
 				}
 			}
 
+			// requests are forwarded to this address, so it is the reporting node's own
 			PseudoNode pseudoNode = new PseudoNode(currentTime,
-					obj.getString("address"), obj.getInt("port"),
+					request.getRemoteAddr(), obj.getInt("port"),
 					obj.getInt("cpuCores"), obj.getInt("cpuSpeed"),
 					obj.getString("cpuModel"), obj.getDouble("cpuLoad"),
 					obj.getInt("memTotal"), obj.getInt("memUsed"),

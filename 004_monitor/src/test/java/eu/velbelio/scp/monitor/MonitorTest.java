@@ -77,7 +77,7 @@ public class MonitorTest {
 		request("POST", "/", "not json");
 		String data = request("GET", "/", null);
 		assertTrue(data, data.startsWith("{\"nodes\":[{\"lastKnownTime\":"));
-		assertTrue(data, data.contains("\"address\":\"localhost\",\"port\":7000,\"cpuCores\":4,\"cpuSpeed\":2400,"
+		assertTrue(data, data.contains("\"address\":\"127.0.0.1\",\"port\":7000,\"cpuCores\":4,\"cpuSpeed\":2400,"
 				+ "\"cpuModel\":\"x86\",\"cpuLoad\":0.75,\"memTotal\":8000,\"memUsed\":3000,\"memFree\":5000,"
 				+ "\"diskTotal\":500000,\"diskFree\":200000,\"location\":\"lab\",\"virtualized\":true,"
 				+ "\"deploymentId\":3,\"singleNode\":false,\"appRoles\":{\"chat\":{\"server\":\"RUNNING\"}},"
@@ -135,7 +135,8 @@ public class MonitorTest {
 		});
 		node.start();
 		try {
-			request("POST", "/", node("n1", node.getAddress().getPort() - 1000, 0));
+			// forwarded to the address the report came from, not to the one it names
+			request("POST", "/", node("n1", node.getAddress().getPort() - 1000, 0).replace("localhost", "127.0.0.2"));
 			assertEquals("GET /res/app.js ", request("GET", "/n1/node/res/app.js", null));
 			assertEquals("POST /app/chat from=a", request("POST", "/n1/app/chat", "from=a"));
 			assertEquals("Requested node was not found.", request("GET", "/n2/app/chat", null));

@@ -59,10 +59,13 @@ public class ZimoryAPICaller {
 			BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			StringBuffer inputLine = new StringBuffer();
 			String tmp;
-			while ((tmp = input.readLine()) != null) {
-				inputLine.append(tmp);
+			try {
+				while ((tmp = input.readLine()) != null) {
+					inputLine.append(tmp);
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 			return inputLine.toString();
 		} catch(Exception e) {
 			log.log(Level.WARNING,"Could not get version string.",e);
@@ -82,10 +85,13 @@ public class ZimoryAPICaller {
 			BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			StringBuffer inputLine = new StringBuffer();
 			String tmp;
-			while ((tmp = input.readLine()) != null) {
-				inputLine.append(tmp);
+			try {
+				while ((tmp = input.readLine()) != null) {
+					inputLine.append(tmp);
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
 			return true;
 		} catch(Exception e) {
 			log.log(Level.INFO,"Could not connect to Zimory Cloud.");
@@ -169,13 +175,12 @@ public class ZimoryAPICaller {
 			String output = transformDocumentToString(doc);
 			
 			HttpsURLConnection con = getPostConnection(new URL(httpsURL));
-			// writeBytes sends one byte per char, so the char count equals the number of bytes
-			// written.
-			con.setRequestProperty("Content-length", String.valueOf(output.length()));
+			byte[] body = output.getBytes("UTF-8");
+			con.setRequestProperty("Content-length", String.valueOf(body.length));
 			con.setRequestProperty("Content-Type", "application/xml");
 			con.setDoOutput(true);
 			DataOutputStream out = new DataOutputStream(con.getOutputStream());
-			out.writeBytes(output);
+			out.write(body);
 			out.close();
 			if(con.getResponseCode() == 200) {
 				return true;
@@ -201,18 +206,19 @@ public class ZimoryAPICaller {
 			SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String name = "API Deployment " + dateformat.format(new Date());
 			
-			// The arguments go in the order name, 1, memory, CPU count; memory comes before CPU
-			// here, unlike in this method's parameters.
-			doc.appendChild(mpoConstructor.getDeploymentModificationMpo(name, 1, memoryMb, cpuCount));
+			// The arguments go in the order name, network, 1, memory, CPU count; memory comes before
+			// CPU here, unlike in this method's parameters.
+			doc.appendChild(mpoConstructor.getDeploymentModificationMpo(name, this.connection.getNetworkId(), 1, memoryMb, cpuCount));
 			
 			String output = transformDocumentToString(doc);
 			
 			HttpsURLConnection con = getPostConnection(new URL(httpsURL));
-			con.setRequestProperty("Content-length", String.valueOf(output.length()));
+			byte[] body = output.getBytes("UTF-8");
+			con.setRequestProperty("Content-length", String.valueOf(body.length));
 			con.setRequestProperty("Content-Type", "application/xml");
 			con.setDoOutput(true);
 			DataOutputStream out = new DataOutputStream(con.getOutputStream());
-			out.writeBytes(output);
+			out.write(body);
 			out.close();
 			if(con.getResponseCode() == 200) {
 				return true;

@@ -148,7 +148,9 @@ public class ZimoryConnection {
 	
 	public ZimoryDeploymentState getDeploymentState(int id) throws ZimoryException {
 		if(this.initialized) {		
-			return getDeployment(id).getState();
+			// null, like getDeployment, when the API has no deployment with this id
+			ZimoryDeployment deployment = getDeployment(id);
+			return deployment != null ? deployment.getState() : null;
 		} else {
 			throw new ZimoryException("Connection not initialized");
 		}

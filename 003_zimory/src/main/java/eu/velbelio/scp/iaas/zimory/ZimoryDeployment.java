@@ -72,9 +72,9 @@ public class ZimoryDeployment {
 	}
 	
 	public void updateFromDeploymentElement(Element deploymentElement) throws ZimoryException {
-		// Only a "deployment" element is accepted; anything else throws ZimoryException. Its "id"
-		// attribute must be present and hold an integer.
-		if(deploymentElement.getNodeName().equals("deployment")) {
+		// Only a "deployment" element is accepted; anything else, or none, throws ZimoryException.
+		// Its "id" attribute must be present and hold an integer.
+		if(deploymentElement != null && deploymentElement.getNodeName().equals("deployment")) {
 			Integer id = Integer.parseInt(deploymentElement.getAttributes().getNamedItem("id").getNodeValue()); 
 			// Children that are absent leave these defaults: empty strings, zeros and PENDING.
 			String name = "";
@@ -100,9 +100,9 @@ public class ZimoryDeployment {
 					} else if(elem.getNodeName().equals("vncUri")) {
 						// the port is the "vncport" query parameter of the URI
 						String uri = elem.getTextContent();
-						// For example, "x?host=h&vncport=5901" splits into "x?host=h" and
+						// For example, "x?host=h&vncport=5901" splits into "x", "host=h" and
 						// "vncport=5901", which gives port 5901.
-						String[] exploded = uri.split("&");
+						String[] exploded = uri.split("[?&]");
 						for(int k=0;k<exploded.length;k++){
 							String[] innerExploded = exploded[k].split("=");
 							if(innerExploded[0].equals("vncport")) {

@@ -86,7 +86,7 @@ public class ZimoryMPOConstructor {
 	 * Returns a new, detached deploymentModificationInfo element. It has no applianceId,
 	 * providerId or qualifierId children.
 	 */
-	public Element getDeploymentModificationMpo(String name, int performanceUnit,
+	public Element getDeploymentModificationMpo(String name, int networkId, int performanceUnit,
 			int memoryMb, int cpuCount) {
 		Element deploymentModificationInfoNode = doc.createElement("deploymentModificationInfo");
 
@@ -125,7 +125,7 @@ public class ZimoryMPOConstructor {
 		deploymentModificationInfoNode.appendChild(deploymentPlugsNode);
 
 		Element NICsNode = doc.createElement("NICs");
-		NICsNode.appendChild(getNICMpo(1, true));
+		NICsNode.appendChild(getNICMpo(networkId, true));
 		deploymentModificationInfoNode.appendChild(NICsNode);
 
 		return deploymentModificationInfoNode;

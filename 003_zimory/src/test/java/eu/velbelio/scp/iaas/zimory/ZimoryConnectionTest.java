@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URL;
 
@@ -91,6 +92,21 @@ public class ZimoryConnectionTest {
 		assertNull(connection.getDeployment(deployment.getId()));
 		assertFalse(connection.deleteDeployment(deployment.getId()));
 		assertFalse(connection.startDeployment(deployment.getId()));
+		assertNull(connection.getDeploymentState(deployment.getId()));
+		try {
+			deployment.update();
+			fail("updated a deleted deployment");
+		} catch (ZimoryException e) {
+			assertEquals(ZimoryDeploymentState.STOPPED, deployment.getState());
+		}
+	}
+
+	@Test
+	public void modificationKeepsTheConnectionsNetwork() throws Exception {
+		assertTrue(new ZimoryAPICaller(connection).modifyDeployment(deployment.getId(), 4, 2048));
+		ZimoryDeployment modified = connection.getDeployment(deployment.getId());
+		assertEquals(Integer.valueOf(2048), modified.getMemory());
+		assertEquals("10.0.0." + deployment.getId(), modified.getInternalIP());
 	}
 
 	@Test(expected = ZimoryException.class)
