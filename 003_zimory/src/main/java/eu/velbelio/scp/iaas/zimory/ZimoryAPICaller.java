@@ -57,16 +57,16 @@ public class ZimoryAPICaller {
 			HttpsURLConnection con = getGetConnection(new URL(httpsURL));
 			con.setDoInput(true);
 			BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			StringBuffer inputLine = new StringBuffer();
-			String tmp;
+			StringBuffer body = new StringBuffer();
+			String line;
 			try {
-				while ((tmp = input.readLine()) != null) {
-					inputLine.append(tmp);
+				while ((line = input.readLine()) != null) {
+					body.append(line);
 				}
 			} finally {
 				input.close();
 			}
-			return inputLine.toString();
+			return body.toString();
 		} catch(Exception e) {
 			log.log(Level.WARNING,"Could not get version string.",e);
 			return null;
@@ -83,11 +83,11 @@ public class ZimoryAPICaller {
 			HttpsURLConnection con = getGetConnection(new URL(httpsURL));
 			con.setDoInput(true);
 			BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			StringBuffer inputLine = new StringBuffer();
-			String tmp;
+			StringBuffer body = new StringBuffer();
+			String line;
 			try {
-				while ((tmp = input.readLine()) != null) {
-					inputLine.append(tmp);
+				while ((line = input.readLine()) != null) {
+					body.append(line);
 				}
 			} finally {
 				input.close();
@@ -170,7 +170,7 @@ public class ZimoryAPICaller {
 			
 			Document doc = createDocument();
 			ZimoryMPOConstructor mpoConstructor = new ZimoryMPOConstructor(doc);
-			doc.appendChild(mpoConstructor.getDeploymentCreationMpo(name, this.connection.getApplicationId(), this.connection.getNetworkId(), 1, memoryMb, cpuCount));
+			doc.appendChild(mpoConstructor.getDeploymentCreationMpo(name, this.connection.getApplianceId(), this.connection.getNetworkId(), 1, memoryMb, cpuCount));
 			
 			String output = transformDocumentToString(doc);
 			
@@ -196,9 +196,9 @@ public class ZimoryAPICaller {
 	/**
 	 * The request carries a timestamped name built here, not the deployment's current name.
 	 */
-	protected boolean modifyDeployment(int deployment, int cpuCount, int memoryMb) {
+	protected boolean modifyDeployment(int deploymentId, int cpuCount, int memoryMb) {
 		try {
-			String httpsURL = this.connection.getApiString()+"deployments/"+deployment + "/modify";
+			String httpsURL = this.connection.getApiString()+"deployments/"+deploymentId + "/modify";
 			
 			Document doc = createDocument();
 			ZimoryMPOConstructor mpoConstructor = new ZimoryMPOConstructor(doc);

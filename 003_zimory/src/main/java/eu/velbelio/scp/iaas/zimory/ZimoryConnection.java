@@ -59,7 +59,7 @@ public class ZimoryConnection {
 		return this.keyPassword;
 	}
 	
-	int getApplicationId() {
+	int getApplianceId() {
 		return this.applianceId;
 	}
 	
@@ -69,8 +69,7 @@ public class ZimoryConnection {
 	
 	public String getVersion() throws ZimoryException {
 		if(this.initialized) {
-			String version = new ZimoryAPICaller(this).getVersion();
-			return version;
+			return new ZimoryAPICaller(this).getVersion();
 		} else {
 			throw new ZimoryException("Connection not initialized");
 		}
@@ -163,17 +162,17 @@ public class ZimoryConnection {
 	private ZimoryDeployment getDeploymentForName(String name) throws ZimoryException {
 		NodeList deployments = new ZimoryAPICaller(this).getDeployments().getChildNodes();
 		for(int i=0;i<deployments.getLength();i++) {
-			Node node = deployments.item(i);
-			if(node.getNodeType() == Node.ELEMENT_NODE) {
-				NodeList nodes = node.getChildNodes();
-				for(int j=0;j<nodes.getLength();j++) {
-					Node deploymentNode = nodes.item(j);
-					if(deploymentNode.getNodeType() == Node.ELEMENT_NODE) {
-						Element elem = (Element)deploymentNode;
+			Node deploymentNode = deployments.item(i);
+			if(deploymentNode.getNodeType() == Node.ELEMENT_NODE) {
+				NodeList children = deploymentNode.getChildNodes();
+				for(int j=0;j<children.getLength();j++) {
+					Node child = children.item(j);
+					if(child.getNodeType() == Node.ELEMENT_NODE) {
+						Element elem = (Element)child;
 						if(elem.getNodeName().equals("name")) {
 							String deploymentName = elem.getTextContent();
 							if(deploymentName.equals(name)) {
-								return new ZimoryDeployment(this,(Element) node);
+								return new ZimoryDeployment(this,(Element) deploymentNode);
 							}
 						}
 						
