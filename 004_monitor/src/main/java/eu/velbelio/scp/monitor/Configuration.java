@@ -125,10 +125,10 @@ public class Configuration {
 
 	private static Integer validateInteger(String key, String value, int minValue) {
 		try {
-			int port = Integer.parseInt(value);
+			int number = Integer.parseInt(value);
 
-			if (port >= minValue) {
-				return port;
+			if (number >= minValue) {
+				return number;
 			}
 			logValueError(key, value, "must be greater than " + minValue);
 		} catch (NumberFormatException e) {

@@ -155,10 +155,10 @@ public class NodeInfoHandler extends AbstractHandler {
 						obj.getString("fullStringIdTo"), obj.getString("msgType"), currentTime);
 
 				if (!obj.getString("fullStringIdTo").equals("Broadcast")){
-					pmsg.setFrom(getclosestNeighbourId(pmsg.getFrom()));
-					pmsg.setTo(getclosestNeighbourId(pmsg.getTo()));
+					pmsg.setFrom(getClosestNeighbourId(pmsg.getFrom()));
+					pmsg.setTo(getClosestNeighbourId(pmsg.getTo()));
 				}else{
-					pmsg.setFrom(getclosestNeighbourId(pmsg.getFrom()));
+					pmsg.setFrom(getClosestNeighbourId(pmsg.getFrom()));
 				}
 				if(checkMessage(pmsg))
 					messages.add(pmsg);
@@ -216,12 +216,11 @@ public class NodeInfoHandler extends AbstractHandler {
 
 	private boolean checkMessage(PseudoMessage pmsg) {
 		// Rejects a message if one with the same sender, receiver and type is already recorded.
-		boolean res = true;
 		for(PseudoMessage m : messages){
 			if(m.getTo().equals(pmsg.getTo()) && m.getFrom().equals(pmsg.getFrom()) && m.getType().equals(pmsg.getType()))
 				return false;
 		}
-		return res;
+		return true;
 	}
 
 	private void removeExpired() {
@@ -255,12 +254,12 @@ public class NodeInfoHandler extends AbstractHandler {
 
 		} catch (IOException ex) {
 		}
-		String[] ar = sb.toString().split("\\n");
+		String[] lines = sb.toString().split("\\n");
 
-		return ar[0];
+		return lines[0];
 	}
 
-	public String getclosestNeighbourId(String id){
+	public String getClosestNeighbourId(String id){
 		
 		boolean isIn = false;
 		for(PseudoNode n : nodes.values())
